@@ -194,7 +194,7 @@ class DispatchRunnable(
                 val ref = payload as UserDataStore
                 var markedValue: String? = null
                 var didChangeFlag = false
-                val marker = ref.marker as AtomicMarkableReference<String?>
+                val marker = ref.userId as AtomicMarkableReference<String?>
                 // Reading the mark and clearing it happen under one lock, so when two runs overlap
                 // only one of them writes a given change.
                 synchronized(marker) {

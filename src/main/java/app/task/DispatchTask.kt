@@ -476,7 +476,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                     // runs later on the diskWrite worker.
                     atomicMarkableReference.set(sanitizedUserData, true)
                 }
-                (userDataStore.workers as Workers).diskWrite.submit(ActionTask(userDataStore, 15))
+                (userDataStore.workers as Workers).diskWrite.submit(DispatchRunnable(userDataStore, 15))
             }
             27 -> {
                 val provider = target as WindowLayoutAdapter

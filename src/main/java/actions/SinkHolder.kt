@@ -1,0 +1,5 @@
+package actions
+
+import sinks.SinkWriter
+
+class SinkHolder(val writer: SinkWriter)

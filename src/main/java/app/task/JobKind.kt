@@ -1,0 +1,3 @@
+package app.task
+
+enum class JobKind { INDEX_BACKFILL, GARBAGE_COLLECTION }

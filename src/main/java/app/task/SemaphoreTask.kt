@@ -1,0 +1,5 @@
+package app.task
+
+import java.util.concurrent.Semaphore
+
+class SemaphoreTask(val semaphore: Semaphore)

@@ -1,0 +1,5 @@
+package app.task
+
+class TimestampRunnable {
+    @Volatile var lastRunTime: Long = 0
+}

@@ -1,0 +1,5 @@
+package app.task
+
+import android.os.PowerManager
+
+class WakeLockTask(val wakeLock: PowerManager.WakeLock)

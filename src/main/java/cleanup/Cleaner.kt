@@ -1,0 +1,5 @@
+package cleanup
+
+fun interface Cleaner {
+    fun clean(force: Boolean)
+}

@@ -1,0 +1,5 @@
+package enums
+
+object EnumOrdinals {
+    fun indexOf(value: Enum<*>) = value.ordinal
+}

@@ -1,0 +1,5 @@
+package executors
+
+import concurrent.FutureBase
+
+class PendingResult : FutureBase()

@@ -1,0 +1,5 @@
+package executors
+
+import android.os.StrictMode
+
+class ThreadConfig(val priority: Int, val threadPolicy: StrictMode.ThreadPolicy?)

@@ -1,0 +1,5 @@
+package flow
+
+fun interface Flusher {
+    fun flush()
+}

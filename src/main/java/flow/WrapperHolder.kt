@@ -1,0 +1,5 @@
+package flow
+
+class WrapperHolder(val engine: Engine) {
+    class Engine(val buffer: Buffer)
+}

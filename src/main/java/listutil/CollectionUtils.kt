@@ -1,0 +1,5 @@
+package listutil
+
+object CollectionUtils {
+    fun listOf(vararg items: Any?): List<Any?> = items.toList()
+}

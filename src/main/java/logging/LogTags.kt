@@ -1,0 +1,5 @@
+package logging
+
+object LogTags {
+    fun tagFor(name: String) = "Transport.$name"
+}

@@ -1,0 +1,5 @@
+package menu
+
+class PendingRunnableHolder {
+    var pending: Runnable? = null
+}

@@ -1,0 +1,6 @@
+package messaging
+
+import android.content.Intent
+import com.google.android.gms.tasks.TaskCompletionSource
+
+class IntentTaskHolder(val intent: Intent, val completion: TaskCompletionSource<Void?>)

@@ -1,0 +1,5 @@
+package migration
+
+import persistence.SqlDatabase
+
+class MigrationHolder(val database: SqlDatabase)

@@ -1,0 +1,9 @@
+package notices
+
+import android.widget.Toast
+import java.util.concurrent.atomic.AtomicInteger
+
+class ExceptionCounters(val toast: Toast?) {
+    val recordedExceptions = AtomicInteger()
+    val droppedExceptions = AtomicInteger()
+}

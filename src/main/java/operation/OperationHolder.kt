@@ -1,0 +1,5 @@
+package operation
+
+fun interface OperationHolder {
+    fun perform(argument: Any?)
+}

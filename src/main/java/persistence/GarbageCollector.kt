@@ -1,0 +1,3 @@
+package persistence
+
+class GarbageCollector(val persistence: SqlDatabase)

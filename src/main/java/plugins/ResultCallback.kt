@@ -1,0 +1,7 @@
+package plugins
+
+interface ResultCallback {
+    fun success(result: Any?)
+
+    fun error(exception: Exception)
+}

@@ -1,0 +1,3 @@
+package sender
+
+class TransportSender(val transport: Any?)

@@ -1,0 +1,5 @@
+package services
+
+class AppCheckManager(val storage: TokenStorage) {
+    var cachedToken: StoredToken? = null
+}

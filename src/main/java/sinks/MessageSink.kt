@@ -1,0 +1,5 @@
+package sinks
+
+fun interface MessageSink {
+    fun send(message: Any?)
+}

@@ -1,0 +1,5 @@
+package sinks
+
+fun interface SinkWriter {
+    fun finish()
+}

@@ -1,0 +1,6 @@
+package status
+
+class StateFlags {
+    var closed = false
+    var finished = false
+}

@@ -1,0 +1,7 @@
+package support
+
+import android.content.Intent
+
+fun interface IntentReceiver {
+    fun handleIntent(intent: Intent)
+}

@@ -1,0 +1,5 @@
+package support
+
+fun interface ResultSupplier {
+    fun compute(): Any?
+}

@@ -1,0 +1,3 @@
+package users
+
+class QueryKey(val uid: String)

@@ -1,0 +1,5 @@
+package webview
+
+class ReplyState(var replies: Int) {
+    var last: Any? = null
+}
