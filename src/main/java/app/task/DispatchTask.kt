@@ -150,9 +150,12 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
             1 -> {
                 val wlr = target as WakeLockTask
                 val r = argument as Runnable
-                // The wake lock is released only after the runnable returns.
-                r.run()
-                wlr.wakeLock.release()
+                // The wake lock is released once the runnable ends, even if it throws.
+                try {
+                    r.run()
+                } finally {
+                    wlr.wakeLock.release()
+                }
             }
             2 -> {
                 val tsr = target as TimestampRunnable
@@ -164,9 +167,12 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
             3 -> {
                 val sr = target as SemaphoreTask
                 val r = argument as Runnable
-                // The semaphore permit is returned only after the runnable returns.
-                r.run()
-                sr.semaphore.release()
+                // The semaphore permit is returned once the runnable ends, even if it throws.
+                try {
+                    r.run()
+                } finally {
+                    sr.semaphore.release()
+                }
             }
             4 -> {
                 val service = target as JobInfoSchedulerService

@@ -115,6 +115,12 @@ class DispatchTaskTest {
             seen.add(StrictMode.getThreadPolicy().toString() == policy.toString())
         })
         assertEquals(listOf(true, true, 0, Process.THREAD_PRIORITY_BACKGROUND, true), seen)
+        val failing = Runnable { throw IllegalStateException("failed") }
+        lock.acquire()
+        assertThrows(IllegalStateException::class.java) { run(1, WakeLockTask(lock), failing) }
+        assertFalse(lock.isHeld)
+        assertThrows(IllegalStateException::class.java) { run(3, SemaphoreTask(semaphore), failing) }
+        assertEquals(2, semaphore.availablePermits())
     }
 
     @Test
