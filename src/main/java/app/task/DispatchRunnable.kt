@@ -2,9 +2,6 @@ package app.task
 
 import actions.ReferenceAction
 import actions.SinkHolder
-import android.content.SharedPreferences
-import android.net.ConnectivityManager
-import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import backfill.BackfillHolder
@@ -14,17 +11,13 @@ import cleanup.Cleaner
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import connectivity.NetworkProbe
-import dispatch.ExecutorHolder
 import flow.Buffer
 import flow.Flusher
 import flow.WrapperHolder
 import holders.TaskBox
 import io.flutter.plugin.platform.r_2
 import java.io.InputStream
-import java.util.ArrayDeque
 import java.util.HashSet
-import java.util.concurrent.atomic.AtomicMarkableReference
-import java.util.concurrent.atomic.AtomicReference
 import menu.MenuSupport
 import menu.OptionsMenuHost
 import menu.PendingRunnableHolder
@@ -32,7 +25,6 @@ import messaging.IntentTaskHolder
 import messaging.SubscriptionKey
 import messaging.SubscriptionState
 import metadata.PendingHolder
-import metadata.PreferenceStore
 import metadata.StringUtils
 import migration.MigrationHolder
 import network.NetworkUtils
@@ -45,7 +37,6 @@ import persistence.GarbageParams
 import persistence.IndexBackfiller
 import persistence.MigrationCheck
 import persistence.Mutator
-import persistence.SqlDatabase
 import printing.PrintJobHolder
 import results.CallbackWrapper
 import results.ResultHolder
@@ -53,8 +44,6 @@ import retry.ActionCallback
 import retry.RetryTask
 import session.SessionHolder
 import sinks.MessageSink
-import sinks.SinkWriter
-import status.StateFlags
 import transaction.TransactionAction
 import userdata.UserDataStore
 import users.QueryKey
@@ -68,7 +57,7 @@ class DispatchRunnable(
     @JvmField val payload: Any?,
     // accepted for the call sites but not stored
     @Suppress("UNUSED_PARAMETER") extra: Any?,
-) : java.lang.Runnable {
+) : Runnable {
 
     constructor(payload: Any?, kind: Int) : this(kind, payload, null)
 
@@ -86,17 +75,17 @@ class DispatchRunnable(
             }
             1 -> {
                 val holder = payload as ScheduledTaskHolder
-                (holder.queue as TaskQueue).verifyIsCurrentThread()
+                holder.queue.verifyIsCurrentThread()
                 // A null future means the task was already run or cancelled, so it is skipped
                 // instead of running twice.
                 if (holder.scheduledFuture != null) {
                     holder.markDone()
-                    (holder.task as java.lang.Runnable).run()
+                    holder.task.run()
                 }
             }
             2 -> {
                 val task = payload as RetryTask
-                ReferenceAction(task, 4).let((task.executor as ExecutorHolder)::enqueue)
+                task.executor.enqueue(ReferenceAction(task, 4))
             }
             3 -> {
                 val cleaner = payload as Cleaner
@@ -117,9 +106,9 @@ class DispatchRunnable(
                 // Serializes the queue under its own lock so other threads cannot change it while
                 // it is written. Each entry is followed by the separator, so an empty queue stores
                 // an empty string.
-                synchronized(registry.queue as ArrayDeque<*>) {
-                    (registry.preferences as SharedPreferences).edit().putString(registry.key as String, buildString {
-                        (registry.queue as ArrayDeque<String>).forEach { append(it); append(registry.separator as String) }
+                synchronized(registry.queue) {
+                    registry.preferences.edit().putString(registry.key, buildString {
+                        registry.queue.forEach { append(it); append(registry.separator) }
                     }).commit()
                 }
             }
@@ -170,12 +159,12 @@ class DispatchRunnable(
             }
             11 -> {
                 val i = payload as ExceptionCounters
-                (i.toast as Toast?)?.show()
+                i.toast?.show()
             }
             12 -> {
                 val ref = payload as Buffer
                 ref.counters?.let {
-                    val flags = it.flags as StateFlags
+                    val flags = it.flags
                     // Skips the refresh once the flags show the buffer closed or finished; the
                     // pending marker is cleared in every case.
                     if (!flags.closed && !flags.finished) it.refresh()
@@ -188,13 +177,13 @@ class DispatchRunnable(
             }
             14 -> {
                 val engine = (payload as WrapperHolder).engine
-                (engine.buffer as Buffer).post(Callback(engine, 16))
+                engine.buffer.post(Callback(engine, 16))
             }
             15 -> {
                 val ref = payload as UserDataStore
                 var markedValue: String? = null
                 var didChangeFlag = false
-                val marker = ref.userId as AtomicMarkableReference<String?>
+                val marker = ref.userId
                 // Reading the mark and clearing it happen under one lock, so when two runs overlap
                 // only one of them writes a given change.
                 synchronized(marker) {
@@ -207,19 +196,19 @@ class DispatchRunnable(
                 // The store write happens outside the lock; markedValue may be null and is then
                 // written as is.
                 if (didChangeFlag) {
-                    (ref.store as PreferenceStore).writeValue(ref.sessionId as String, markedValue)
+                    ref.store.writeValue(ref.sessionId, markedValue)
                 }
             }
             16 -> {
                 val ref = payload as PendingHolder
-                val refCache = ref.pendingRef as AtomicReference<Any?>
+                val refCache = ref.pendingRef
                 // The pending reference is cleared before the snapshot so a later change can
                 // schedule another write.
                 refCache.set(null)
                 // The map snapshot and the mark reset are taken together under the lock; a change
                 // made after this point marks the reference again.
                 val touchedMap = synchronized(ref) {
-                    val markable = ref.markable as AtomicMarkableReference<Any?>
+                    val markable = ref.markable
                     if (markable.isMarked) {
                         val map = (markable.reference as StringUtils).toMap()
                         markable.set(markable.reference, false)
@@ -229,8 +218,8 @@ class DispatchRunnable(
                     }
                 }
                 if (touchedMap != null) {
-                    val mgr = ref.owner as UserDataStore
-                    (mgr.store as PreferenceStore).writeValues(mgr.sessionId as String, touchedMap, ref.scope)
+                    val mgr = ref.owner
+                    mgr.store.writeValues(mgr.sessionId, touchedMap, ref.scope)
                 }
             }
             17 -> {
@@ -270,20 +259,20 @@ class DispatchRunnable(
             }
             22 -> {
                 val sink = payload as SinkHolder
-                (sink.writer as SinkWriter).finish()
+                sink.writer.finish()
             }
             23 -> {
                 val mgr = payload as SessionHolder
                 // The logger is reset even when no writer is present, in which case nothing is
                 // attached afterwards.
                 SessionHolder.logger?.reset()
-                (mgr.writer as SinkWriter?)?.let { page ->
+                mgr.writer?.let { page ->
                     SessionHolder.logger?.attach(page, mgr.sessionName!!)
                 }
             }
             24 -> {
                 val probe = payload as NetworkProbe
-                val connectivityManager = probe.monitor.connectivityManager as ConnectivityManager
+                val connectivityManager = probe.monitor.connectivityManager
                 // activeNetwork may be null when there is no connection; statusOf receives
                 // whatever capabilities lookup returns for it.
                 probe.sink.send(NetworkUtils.statusOf(connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)))
@@ -300,14 +289,14 @@ class DispatchRunnable(
             }
             27 -> {
                 val task = payload as BackfillHolder
-                val indexBackfiller = task.backfiller as IndexBackfiller
+                val indexBackfiller = task.backfiller
                 // The transaction returns the number of documents written, which is logged below.
                 val count = indexBackfiller.persistence.runTransaction("Backfill Indexes", TransactionAction(indexBackfiller, 9)) as Int
                 android.support.v4.media.session.a_2.h(1, "IndexBackfiller", "Documents written: %s", count)
                 val interval = IndexBackfiller.interval
                 // Reschedules itself with the same payload, so the backfill repeats every interval
                 // until the scheduled task is cancelled.
-                task.scheduledTask = (task.queue as TaskQueue).enqueueAfterDelay(JobKind.INDEX_BACKFILL, interval, DispatchRunnable(task, 27))
+                task.scheduledTask = task.queue.enqueueAfterDelay(JobKind.INDEX_BACKFILL, interval, DispatchRunnable(task, 27))
             }
             28 -> {
                 val collector = payload as SubscriptionState
@@ -325,7 +314,7 @@ class DispatchRunnable(
                 // flag starts false and is set by MigrationCheck while scanning the recorded
                 // migration names.
                 val state = arrayOf(false)
-                val db = (payload as MigrationHolder).database as SqlDatabase
+                val db = (payload as MigrationHolder).database
                 db.query("SELECT migration_name FROM data_migrations").forEachRow(MigrationCheck(state, 1))
                 if (state[0]) {
                     val userIds = HashSet<String>()
@@ -353,7 +342,7 @@ class DispatchRunnable(
                         val mQueue = db.mutationQueue(user, db.indexManager(user))
                         // Collects every document key touched by any batch in this user's queue; a
                         // HashSet drops keys shared by several batches.
-                        val mutationDocuments = (mQueue as ResultHolder).allBatches().flatMapTo(HashSet()) { batch -> batch.keys() }
+                        val mutationDocuments = mQueue.allBatches().flatMapTo(HashSet()) { batch -> batch.keys() }
                         Mutator(db.documentCache, mQueue, db.overlayCache(user), db.indexManager(user)).recalculateOverlays(db.documentCache.getAll(mutationDocuments))
                     }
                     // The marker row is deleted only after all users are processed, so a failure

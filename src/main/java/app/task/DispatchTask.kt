@@ -17,7 +17,6 @@ import androidx.datastore.preferences.protobuf.j0_2
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.firestore.FirebaseFirestore
 
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 
@@ -27,8 +26,6 @@ import java.util.HashMap
 import java.util.Random
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicMarkableReference
 
 import org.apache.tika.embedder.ExternalEmbedder
 import org.json.JSONException
@@ -36,14 +33,12 @@ import org.json.JSONObject
 
 import apps.AppHandle
 import channels.MessageSink
-import channels.Messenger
 import components.DeferredValue
 import components.LazySet
 import concurrent.FutureBase
 import crashlytics.CrashReporter
 import crashlytics.CrashlyticsTask
 import enums.EnumOrdinals
-import executors.PendingResult
 import executors.ThreadConfig
 import firestore.FirestoreManager
 import futures.TaskResolver
@@ -71,7 +66,6 @@ import webview.ReplyHandler
 import webview.ReplyState
 import webview.WebViewChannelOwner
 import window.WindowLayoutAdapter
-import workers.Workers
 
 /** Runnable unique qui exécute l'une de plusieurs actions selon [kind]. */
 class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable {
@@ -266,7 +260,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 val taskCompletionSource = target as TaskResolver
                 try {
                     val result = task.call()
-                    val future = taskCompletionSource.future as PendingResult
+                    val future = taskCompletionSource.future
                     // A null result is stored as the shared null marker.
                     val value = result ?: FutureBase.NULL_VALUE
                     // The value is stored only if the future still holds null, so a future that is
@@ -336,7 +330,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 synchronized(lazySet) {
                     val current: MutableSet<Any?>
                     if (lazySet.values == null) {
-                        current = lazySet.providers as MutableSet<Any?>
+                        current = lazySet.providers
                     } else {
                         current = lazySet.values as MutableSet<Any?>
                         element = v.get()
@@ -350,8 +344,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 try {
                     val map = FirestoreManager.instances
                     synchronized(map) {
-                        for ((key, _) in map) {
-                            val firestore = key as FirebaseFirestore
+                        for ((firestore, _) in map) {
                             // Each instance is awaited in turn while the map lock is held, which
                             // blocks the calling thread. Tasks.await throws if it is called on the
                             // main thread.
@@ -429,7 +422,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 val registrar = jsc.registrar
                 val codec = registrar.getCodec()
                 MessageChannel(
-                    registrar.messenger as Messenger,
+                    registrar.messenger,
                     "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                     codec,
                     null
@@ -446,11 +439,11 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 // handled, so the report carries the current counts.
                 crashReporter.setInternalKey(
                     "com.crashlytics.on-demand.recorded-exceptions",
-                    (counter.recordedExceptions as AtomicInteger).get().toString()
+                    counter.recordedExceptions.get().toString()
                 )
                 task.core.setInternalKey(
                     "com.crashlytics.on-demand.dropped-exceptions",
-                    (counter.droppedExceptions as AtomicInteger).get().toString()
+                    counter.droppedExceptions.get().toString()
                 )
                 val currentReporter = task.core
                 val currentThread = Thread.currentThread()
@@ -472,7 +465,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                         1024,
                         argument as String
                     )
-                val atomicMarkableReference = userDataStore.userId as AtomicMarkableReference<String?>
+                val atomicMarkableReference = userDataStore.userId
                 synchronized(atomicMarkableReference) {
                     // An unchanged id returns early, so no disk write is queued.
                     if (sanitizedUserData == atomicMarkableReference.reference) {
@@ -482,7 +475,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                     // runs later on the diskWrite worker.
                     atomicMarkableReference.set(sanitizedUserData, true)
                 }
-                (userDataStore.workers as Workers).diskWrite.submit(DispatchRunnable(userDataStore, 15))
+                userDataStore.workers.diskWrite.submit(DispatchRunnable(userDataStore, 15))
             }
             27 -> {
                 val provider = target as WindowLayoutAdapter
