@@ -124,10 +124,9 @@ class DispatchRunnable(
                 sink.send(null)
             }
             9 -> {
-                val uid = ((payload as Map.Entry<*, *>).key as SubscriptionKey).state
-                if (uid.isReady()) {
-                    FirebaseMessaging.l
-                    (uid.target as FirebaseMessaging).l()
+                val state = ((payload as Map.Entry<*, *>).key as SubscriptionKey).state
+                if (state.isReady()) {
+                    (state.target as FirebaseMessaging).l()
                 }
             }
             10 -> {
@@ -201,10 +200,10 @@ class DispatchRunnable(
             }
             16 -> {
                 val ref = payload as PendingHolder
-                val refCache = ref.pendingRef
+                val pendingRef = ref.pendingRef
                 // The pending reference is cleared before the snapshot so a later change can
                 // schedule another write.
-                refCache.set(null)
+                pendingRef.set(null)
                 // The map snapshot and the mark reset are taken together under the lock; a change
                 // made after this point marks the reference again.
                 val touchedMap = synchronized(ref) {
@@ -218,23 +217,22 @@ class DispatchRunnable(
                     }
                 }
                 if (touchedMap != null) {
-                    val mgr = ref.owner
-                    mgr.store.writeValues(mgr.sessionId, touchedMap, ref.scope)
+                    val owner = ref.owner
+                    owner.store.writeValues(owner.sessionId, touchedMap, ref.scope)
                 }
             }
             17 -> {
                 val obj = payload as ProcessLifecycleOwner
-                val currentRetain = obj.resumedCounter
-                val res = obj.registry
+                val registry = obj.registry
                 // ON_PAUSE is dispatched only when no activity is resumed.
-                if (currentRetain == 0) {
+                if (obj.resumedCounter == 0) {
                     obj.pauseSent = true
-                    res.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
                 // ON_STOP needs a pause first as well as a zero started count, which keeps the
                 // lifecycle events in order.
                 if (obj.startedCounter == 0 && obj.pauseSent) {
-                    res.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
                     obj.stopSent = true
                 }
             }
@@ -262,12 +260,12 @@ class DispatchRunnable(
                 sink.writer.finish()
             }
             23 -> {
-                val mgr = payload as SessionHolder
+                val session = payload as SessionHolder
                 // The logger is reset even when no writer is present, in which case nothing is
                 // attached afterwards.
                 SessionHolder.logger?.reset()
-                mgr.writer?.let { page ->
-                    SessionHolder.logger?.attach(page, mgr.sessionName!!)
+                session.writer?.let { writer ->
+                    SessionHolder.logger?.attach(writer, session.sessionName!!)
                 }
             }
             24 -> {
@@ -283,31 +281,29 @@ class DispatchRunnable(
             }
             26 -> {
                 val holder = payload as ResultHolder
-                val registry = holder.box as TaskBox
-                val source = CallbackWrapper(registry.token)
+                val box = holder.box as TaskBox
+                val source = CallbackWrapper(box.token)
                 ((holder.factory as TaskFactory).apply(source) as Task<Any?>).addOnCompleteListener((holder.queue as TaskQueue).executor, ActionCallback(16, holder, source))
             }
             27 -> {
-                val task = payload as BackfillHolder
-                val indexBackfiller = task.backfiller
+                val holder = payload as BackfillHolder
+                val indexBackfiller = holder.backfiller
                 // The transaction returns the number of documents written, which is logged below.
                 val count = indexBackfiller.persistence.runTransaction("Backfill Indexes", TransactionAction(indexBackfiller, 9)) as Int
                 android.support.v4.media.session.a_2.h(1, "IndexBackfiller", "Documents written: %s", count)
-                val interval = IndexBackfiller.interval
                 // Reschedules itself with the same payload, so the backfill repeats every interval
                 // until the scheduled task is cancelled.
-                task.scheduledTask = task.queue.enqueueAfterDelay(JobKind.INDEX_BACKFILL, interval, DispatchRunnable(task, 27))
+                holder.scheduledTask = holder.queue.enqueueAfterDelay(JobKind.INDEX_BACKFILL, IndexBackfiller.interval, DispatchRunnable(holder, 27))
             }
             28 -> {
-                val collector = payload as SubscriptionState
-                val gc = collector.worker as GarbageCollector
-                val params = collector.target as GarbageParams
+                val state = payload as SubscriptionState
+                val gc = state.worker as GarbageCollector
+                val params = state.target as GarbageParams
                 gc.persistence.runTransaction("Collect garbage", ActionCallback(19, gc, params))
                 // Marks collection as started, then schedules the next run after the fixed
                 // interval, repeating in the same way as the backfill.
-                collector.started = true
-                val interval = GarbageParams.interval
-                collector.scheduledTask = (collector.queue as TaskQueue).enqueueAfterDelay(JobKind.GARBAGE_COLLECTION, interval, DispatchRunnable(collector, 28))
+                state.started = true
+                state.scheduledTask = (state.queue as TaskQueue).enqueueAfterDelay(JobKind.GARBAGE_COLLECTION, GarbageParams.interval, DispatchRunnable(state, 28))
             }
             else -> {
                 // Any kind outside 0..28 lands here and is treated as the overlay migration. The
@@ -339,11 +335,11 @@ class DispatchRunnable(
                     val userIterator = userIds.iterator()
                     while (userIterator.hasNext()) {
                         val user = QueryKey(userIterator.next())
-                        val mQueue = db.mutationQueue(user, db.indexManager(user))
+                        val queue = db.mutationQueue(user, db.indexManager(user))
                         // Collects every document key touched by any batch in this user's queue; a
                         // HashSet drops keys shared by several batches.
-                        val mutationDocuments = mQueue.allBatches().flatMapTo(HashSet()) { batch -> batch.keys() }
-                        Mutator(db.documentCache, mQueue, db.overlayCache(user), db.indexManager(user)).recalculateOverlays(db.documentCache.getAll(mutationDocuments))
+                        val mutationDocuments = queue.allBatches().flatMapTo(HashSet()) { batch -> batch.keys() }
+                        Mutator(db.documentCache, queue, db.overlayCache(user), db.indexManager(user)).recalculateOverlays(db.documentCache.getAll(mutationDocuments))
                     }
                     // The marker row is deleted only after all users are processed, so a failure
                     // partway leaves it in place and the work runs again next time.

@@ -7,8 +7,4 @@ class FirebaseMessaging {
     fun l() {
         syncs++
     }
-
-    companion object {
-        @JvmField var l: Any? = null
-    }
 }
