@@ -67,10 +67,10 @@ import webview.ReplyState
 import webview.WebViewChannelOwner
 import window.WindowLayoutAdapter
 
-/** Runnable unique qui exécute l'une de plusieurs actions selon [kind]. */
+/** A single runnable that runs one of several actions, chosen by [kind]. */
 class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable {
 
-    /** Variante avec l'ordre des objets inversé ; le drapeau booléen est ignoré. */
+    /** A variant with the objects in reverse order; the boolean flag is ignored. */
     constructor(argument: Any, target: Any, kind: Int, marker: Boolean) : this(kind, target, argument)
 
     /**
@@ -96,7 +96,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                         json.put("expiresIn", token.expiresIn)
                         serialized = json.toString()
                     } catch (exception: JSONException) {
-                        Log.e("I1.b", "Could not serialize token: " + exception.message)
+                        Log.e(TokenStorage.LOG.tag, "Could not serialize token: " + exception.message)
                     }
                     // If serialization failed, serialized is null, and putString with null removes
                     // the key.
@@ -113,9 +113,9 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
             }
             7 -> {
                 val tcs = target as TaskCompletionSource<Void?>
-                val stack = argument as SessionRegistry
+                val registry = argument as SessionRegistry
                 try {
-                    stack.close()
+                    registry.close()
                     // The registry is closed before the instance list is cleared; an exception
                     // from close() leaves the list intact and fails the task.
                     SessionRegistry.instances.clear()
@@ -257,10 +257,10 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
             }
             20 -> {
                 val task = argument as Callable<*>
-                val taskCompletionSource = target as TaskResolver
+                val resolver = target as TaskResolver
                 try {
                     val result = task.call()
-                    val future = taskCompletionSource.future
+                    val future = resolver.future
                     // A null result is stored as the shared null marker.
                     val value = result ?: FutureBase.NULL_VALUE
                     // The value is stored only if the future still holds null, so a future that is
@@ -270,7 +270,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                         FutureBase.complete(future)
                     }
                 } catch (e: Exception) {
-                    taskCompletionSource.fail(e)
+                    resolver.fail(e)
                 }
             }
             16 -> {
@@ -288,13 +288,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 val callback = argument as ResultCallback
                 try {
                     // true maps to 1 and false maps to 2.
-                    val mLogLevel: Int =
-                        if (logEnabled) {
-                            1
-                        } else {
-                            2
-                        }
-                    android.support.v4.media.session.a_2.a = mLogLevel
+                    android.support.v4.media.session.a_2.a = if (logEnabled) 1 else 2
                     callback.success(null)
                 } catch (e: Exception) {
                     j0_2.u(callback, e)
@@ -311,14 +305,14 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 // The handler is swapped out and the provider stored under the lock. The handler
                 // is then called outside the lock, so its code never runs while the lock on
                 // deferred is held.
-                val providerToNotify = synchronized(deferred) {
+                val handler = synchronized(deferred) {
                     val temp = deferred.handler
                     deferred.handler = null
                     deferred.provider = v
                     temp
                 }
                 // Throws NullPointerException if no handler was registered.
-                providerToNotify!!.handle(v)
+                handler!!.handle(v)
             }
             18 -> {
                 val lazySet = target as LazySet
@@ -441,19 +435,18 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                     "com.crashlytics.on-demand.recorded-exceptions",
                     counter.recordedExceptions.get().toString()
                 )
-                task.core.setInternalKey(
+                crashReporter.setInternalKey(
                     "com.crashlytics.on-demand.dropped-exceptions",
                     counter.droppedExceptions.get().toString()
                 )
-                val currentReporter = task.core
                 val currentThread = Thread.currentThread()
-                val settingsProvider = currentReporter.settingsProvider
+                val settingsProvider = crashReporter.settingsProvider
                 // With no settingsProvider the exception is only logged as a warning and is not
                 // handled.
                 if (settingsProvider == null) {
                     Log.w("FirebaseCrashlytics", "settingsProvider not set", null)
                 } else {
-                    currentReporter.handleUncaughtException(settingsProvider, currentThread, argument as Throwable, true)
+                    crashReporter.handleUncaughtException(settingsProvider, currentThread, argument as Throwable, true)
                 }
             }
             26 -> {
@@ -478,9 +471,9 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 userDataStore.workers.diskWrite.submit(DispatchRunnable(userDataStore, 15))
             }
             27 -> {
-                val provider = target as WindowLayoutAdapter
-                val sample = argument as LayoutInfo
-                provider.callback.accept(sample)
+                val adapter = target as WindowLayoutAdapter
+                val layoutInfo = argument as LayoutInfo
+                adapter.callback.accept(layoutInfo)
             }
             13 -> {
                 val messageSink = target as MessageSink
@@ -493,15 +486,13 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 val ts = target as TransportSender
                 try {
                     val transport = ts.transport
-                    val priority = SendPriority.HIGHEST
                     if (transport is TransportHandle) {
-                        val transportContext = transport.context.withPriority(priority)
+                        val transportContext = transport.context.withPriority(SendPriority.HIGHEST)
                         RuntimeHolder.getInstance().uploader.upload(transportContext, 1)
                     } else {
                         val tag = LogTags.tagFor("ForcedSender")
-                        // Level 5 is Log.WARN, so the warning is written only when that tag allows
-                        // warnings.
-                        if (Log.isLoggable(tag, 5)) {
+                        // The warning is written only when that tag allows warnings.
+                        if (Log.isLoggable(tag, Log.WARN)) {
                             Log.w(tag, "Expected instance of `TransportImpl`, got `" + transport + "`.")
                         }
                     }
